@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class UnityExample {
 		String user = System.getProperty("user", "");
 		String message = System.getProperty("message", "");
 		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ShareOnFacebook plugin = ShareOnFacebook.instance(System.getProperty("app", ""));
 
 		plugin.inviteFriends();

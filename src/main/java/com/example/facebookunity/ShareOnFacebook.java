@@ -47,7 +47,7 @@ public class ShareOnFacebook {
 	private String nombreUsuario= "";
 	private final int UNLOGUED=0,LOGUED=1,ERROR=2;
 	//LA IDEA DEL LOGUED ES LLEVAR EL ESTADO DEL LOGUEO
-	private int logued = UNLOGUED;
+	private volatile int logued = UNLOGUED;
 	
 	// =====================================================
 	// =============== CODIGO PARA ANDROID =================
@@ -190,10 +190,13 @@ public class ShareOnFacebook {
 				public void onComplete(Bundle values) {
 					Log.i("", "!!!!!!!!!!!!!!!!!!onCompeter" + values.toString() + " size " + values.size());
 					Log.i("", "INVITE A LOS AMIGOS>>>>>" + values.getString("request"));
-					//se cuentan las partes separando por "to"
-					String []array = values.toString().split("to");
-					Log.i("", "INVITE A LOS AMIGOS>>>>>" + "cantidad " + array.length);
-					respuesta = "cantidad" + String.valueOf(array.length);
+					//se cuentan los destinatarios, uno por cada clave "to[i]"
+					int cantidad = 0;
+					for (String key : values.keySet()) {
+						if (key.startsWith("to[")) cantidad++;
+					}
+					Log.i("", "INVITE A LOS AMIGOS>>>>>" + "cantidad " + cantidad);
+					respuesta = "cantidad" + String.valueOf(cantidad);
 					
 				}
 
@@ -418,10 +421,10 @@ public class ShareOnFacebook {
 		
 		//-----IMAGEN DESDE UN BITMAP---------------
 		File imgFile  = new File(path);
+		Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-		if(imgFile != null){
+		if(myBitmap != null){
 			Log.i("", "Encontro el archivo ");
-		    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    // JPEG at quality 100, so the upload is re-encoded rather than the file sent as-is.
 		    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -457,6 +460,10 @@ public class ShareOnFacebook {
 				Log.i("", "error ");
 				respuesta = "tipo2";
 			}
+		}
+		else{
+			//EL ARCHIVO NO EXISTE O NO ES UNA IMAGEN
+			respuesta = "tipo2";
 		}
 	}
 	private void showToast(String message) {

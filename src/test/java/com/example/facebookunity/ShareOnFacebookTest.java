@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +77,7 @@ public class ShareOnFacebookTest {
 		answer("Ana", LOG_IN);
 		assertEquals("llamo", plugin.inviteFriendsIfLogued());
 		answer("11, 22", SEND);
-		assertEquals("cantidad3", plugin.verResponse());
+		assertEquals("cantidad2", plugin.verResponse());
 	}
 
 	@Test
@@ -92,6 +93,8 @@ public class ShareOnFacebookTest {
 
 	@Test
 	public void sharePostsThePictureWithTheName() throws Exception {
+		// Files decode as on a device: one that is missing gives no picture.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ShareOnFacebook plugin = ShareOnFacebook.instance("app");
 		Thread unity = UnityExample.share(plugin, "example/picture.png", "Record de ");
 		answer("Ana Maria", LOG_IN);
@@ -99,6 +102,11 @@ public class ShareOnFacebookTest {
 		assertEquals("tipo1", poll(plugin, "verResponse", ""));
 		assertEquals("AnaMaria", plugin.obtenerNombre());
 		assertEquals("Ana Maria posted to me/photos: Record de AnaMaria, picture 4x3", posted());
+
+		unity = UnityExample.share(plugin, "example/missing.png", "Record de ");
+		answer("Ana Maria", LOG_IN);
+		unity.join();
+		assertEquals("tipo2", poll(plugin, "verResponse", ""));
 	}
 
 	@Test
